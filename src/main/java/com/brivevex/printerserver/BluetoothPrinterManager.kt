@@ -23,11 +23,11 @@ class BluetoothPrinterManager(
     private val context: Context
 ) {
 
-    private val sppUuid: UUID = UUID.fromString("")
+    private val sppUuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     fun printImage(file: File) {
         writeToSelectedPrinter { output ->
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(27, 64))
             writeImageBands(output, EscPosImage.bandBytes(context, file))
             output.flush()
             Thread.sleep(2200)
@@ -44,14 +44,14 @@ class BluetoothPrinterManager(
         val printerName = Preferences.printerName(context) ?: "Impresora"
 
         writeToSelectedPrinter { output ->
-            output.write(byteArrayOf())
-            output.write(byteArrayOf())
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(27, 64))
+            output.write(byteArrayOf(27, 97, 1))
+            output.write(byteArrayOf(27, 69, 1))
 
             output.write("Prueba de conexion\r\n".toByteArray(Charsets.US_ASCII))
             output.write("$printerName\r\n".toByteArray(Charsets.US_ASCII))
             output.write("$timestamp\r\n".toByteArray(Charsets.US_ASCII))
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(27, 69, 0))
 
             finishPrint(output)
         }
@@ -60,8 +60,8 @@ class BluetoothPrinterManager(
     @Suppress("MissingPermission")
     fun openCashDrawer() {
         writeToSelectedPrinter { output ->
-            output.write(byteArrayOf())
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(27, 64))
+            output.write(byteArrayOf(27, 112, 0, 25, -6))
             output.flush()
             Thread.sleep(300)
         }
@@ -69,7 +69,7 @@ class BluetoothPrinterManager(
 
     private fun finishPrint(output: OutputStream) {
         printEndMarker(output)
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(27, 100, 4))
         output.flush()
         cutPaperIfEnabled(output)
     }
@@ -83,25 +83,25 @@ class BluetoothPrinterManager(
     }
 
     private fun resetPrinterState(output: OutputStream) {
-        output.write(byteArrayOf())
-        output.write(byteArrayOf())
-        output.write(byteArrayOf())
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(27, 64))
+        output.write(byteArrayOf(27, 50))
+        output.write(byteArrayOf(27, 97, 0))
+        output.write(byteArrayOf(27, 69, 0))
         output.flush()
         Thread.sleep(150)
     }
 
     private fun printEndMarker(output: OutputStream) {
-        output.write(byteArrayOf())
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(10))
+        output.write(byteArrayOf(27, 97, 1))
         output.write("-Fin Impresion-\r\n".toByteArray(Charsets.US_ASCII))
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(27, 97, 0))
     }
 
     private fun cutPaperIfEnabled(output: OutputStream) {
         if (Preferences.cutPaper(context)) {
-            output.write(byteArrayOf())
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(27, 100, 3))
+            output.write(byteArrayOf(29, 86, 1))
             output.flush()
             Thread.sleep(300)
         }

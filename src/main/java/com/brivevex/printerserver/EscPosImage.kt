@@ -29,7 +29,7 @@ object EscPosImage {
         }
 
         val bands = mutableListOf<ByteArray>()
-        bands.add(byteArrayOf())
+        bands.add(byteArrayOf(27, 51, 24))
 
         // Each band covers 24 rows, sent column by column as 3 vertical bytes.
         var top = 0
@@ -37,7 +37,7 @@ object EscPosImage {
             val output = ByteArrayOutputStream()
             val bandHeight = 24
 
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(27, 42, 33))
             output.write(
                 byteArrayOf(
                     (bitmap.width and 0xff).toByte(),
@@ -63,7 +63,7 @@ object EscPosImage {
             top += bandHeight
         }
 
-        bands.add(byteArrayOf())
+        bands.add(byteArrayOf(27, 50))
         return bands
     }
 
