@@ -2,7 +2,6 @@ package com.brivevex.printerserver
 
 import android.content.Context
 import java.io.File
-import java.io.IOException
 import java.net.ServerSocket
 import java.net.Socket
 
@@ -18,7 +17,7 @@ class PrintHttpServer(private val context: Context) {
             while (!server.isClosed) {
                 try {
                     server.accept().use(::handle)
-                } catch (_: IOException) {
+                } catch (_: Exception) {
                 }
             }
         }.start()
