@@ -16,12 +16,12 @@ object EscPosImage {
         val widthBytes = (bitmap.width + 7) / 8
         val imageBytes = ByteArray(widthBytes * bitmap.height)
 
-        // Threshold the luminance into a 1-bit row-major bitmap.
+        // Threshold the luminance, on white paper, into a 1-bit row-major bitmap.
         for (y in 0 until bitmap.height) {
             for (x in 0 until bitmap.width) {
                 val color = bitmap.getPixel(x, y)
                 val gray = (Color.red(color) * 0.299 + Color.green(color) * 0.587 + Color.blue(color) * 0.114).roundToInt()
-                if (gray < 180) {
+                if (255 - (255 - gray) * Color.alpha(color) / 255 < 180) {
                     val index = y * widthBytes + x / 8
                     imageBytes[index] = (imageBytes[index].toInt() or (0x80 shr (x % 8))).toByte()
                 }

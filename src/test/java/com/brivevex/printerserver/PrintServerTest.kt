@@ -65,7 +65,7 @@ class PrintServerTest {
 
     private fun png(width: Int, height: Int, vararg black: Pair<Int, Int>): ByteArray {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(Color.WHITE)
+        // Transparent, as a logo is, but for the black pixels.
         black.forEach { (x, y) -> bitmap.setPixel(x, y, Color.BLACK) }
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
