@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import android.content.Context
+import android.content.pm.PackageManager
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
@@ -39,8 +40,7 @@ class BluetoothPrinterManager(
     fun printTestPage() {
         val timestamp = DateFormat
             .getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM)
-            .format(Date()
-        )
+            .format(Date())
         val printerName = Preferences.printerName(context) ?: "Impresora"
 
         writeToSelectedPrinter { output ->
@@ -116,7 +116,7 @@ class BluetoothPrinterManager(
         val address = Preferences.printerAddress(context)
             ?: error("No hay impresora seleccionada")
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             error("Falta permiso BLUETOOTH_CONNECT")
         }
 
